@@ -1,0 +1,35 @@
+package com.mivorio.dev786971.fatimatachtoukt.app909825;
+
+import android.app.Activity;
+import android.support.annotation.IdRes;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Banner helper that is always disabled, reports ad type 0, and returns false from both show
+ * methods.
+ */
+public final class NullViewHelper extends BannerHelperBase {
+  @Override
+  protected boolean isEnabled() {
+    return false;
+  }
+
+  @Override
+  protected boolean showInView(@Nullable Activity activity, @Nullable View adLayout) {
+    return false;
+  }
+
+  @Override
+  public boolean showInGroup(@Nullable Activity act,
+                             @Nullable ViewGroup adLayout,
+                             @IdRes int bannerLayoutId) {
+    return false;
+  }
+
+  @Override
+  protected int getAdType() {
+    return 0;
+  }
+}

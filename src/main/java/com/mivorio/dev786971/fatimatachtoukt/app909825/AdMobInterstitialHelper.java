@@ -169,7 +169,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
   protected boolean showInterstitial(@Nullable Activity activity) {
     new StringBuilder().append("showInterstitial - AdMob unitID").append(this.adUnitId);
     if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
-      InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+      InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
       InterstitialHelperBase.interstitialContext = activity;
       // The receiver is registered before the pause request is sent, so a pause reported back by
       // the service is not missed.

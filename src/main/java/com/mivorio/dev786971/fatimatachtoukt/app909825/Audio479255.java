@@ -1946,7 +1946,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // refreshing stays true only while no refresh menu item exists yet. onCreateOptionsMenu
         // checks it and starts the animation once the item is created, so a refresh begun before
         // the menu is built still shows. It is saved in instance state for the same reason.
@@ -1955,7 +1955,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
 

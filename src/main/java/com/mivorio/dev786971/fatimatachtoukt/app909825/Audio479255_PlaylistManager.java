@@ -176,7 +176,7 @@ public class Audio479255_PlaylistManager extends IntentService {
                                         "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID",
                                         newlyLoadedPlaylist.id);
                                 broadcastManager
-                                        .a(broadcastIntent);
+                                        .sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent =
@@ -194,7 +194,7 @@ public class Audio479255_PlaylistManager extends IntentService {
                                     "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.FILENAME",
                                     filename);
                             broadcastManager
-                                    .a(broadcastIntent);
+                                    .sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -287,7 +287,7 @@ public class Audio479255_PlaylistManager extends IntentService {
                                         "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
                                 broadcastManager
-                                        .a(broadcastIntent);
+                                        .sendBroadcast(broadcastIntent);
                             }
                             // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
@@ -435,7 +435,7 @@ public class Audio479255_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -503,6 +503,6 @@ public class Audio479255_PlaylistManager extends IntentService {
                 .addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.FILENAME", filename);
         broadcastManager
-                .a(broadcastIntent);
+                .sendBroadcast(broadcastIntent);
     }
 }

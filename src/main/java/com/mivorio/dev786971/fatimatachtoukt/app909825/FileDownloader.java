@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiManager.WifiLock;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -14,29 +14,29 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class FileDownloader extends IntentService {
-  final static String ACTION_CANCEL                 = "com.mivorio.dev000000.sampleapp.app000000.FileDownloader.action.CANCEL";
-  final static String BROADCAST_CANCELLED           = "com.mivorio.dev000000.sampleapp.app000000.FileDownloader.broadcast.CANCELLED";
-  final static String BROADCAST_DOWNLOADED          = "com.mivorio.dev000000.sampleapp.app000000.FileDownloader.broadcast.DOWNLOADED";
-  final static String BROADCAST_DOWNLOADING         = "com.mivorio.dev000000.sampleapp.app000000.FileDownloader.broadcast.DOWNLOADING";
-  final static String BROADCAST_ERROR               = "com.mivorio.dev000000.sampleapp.app000000.FileDownloader.broadcast.ERROR";
-  private final static String BROADCAST_PROGRESS    = "com.mivorio.dev000000.sampleapp.app000000.FileDownloader.broadcast.PROGRESS";
+  final static String ACTION_CANCEL                 = "com.mivorio.dev786971.fatimatachtoukt.app909825.FileDownloader.action.CANCEL";
+  final static String BROADCAST_CANCELLED           = "com.mivorio.dev786971.fatimatachtoukt.app909825.FileDownloader.broadcast.CANCELLED";
+  final static String BROADCAST_DOWNLOADED          = "com.mivorio.dev786971.fatimatachtoukt.app909825.FileDownloader.broadcast.DOWNLOADED";
+  final static String BROADCAST_DOWNLOADING         = "com.mivorio.dev786971.fatimatachtoukt.app909825.FileDownloader.broadcast.DOWNLOADING";
+  final static String BROADCAST_ERROR               = "com.mivorio.dev786971.fatimatachtoukt.app909825.FileDownloader.broadcast.ERROR";
+  private final static String BROADCAST_PROGRESS    = "com.mivorio.dev786971.fatimatachtoukt.app909825.FileDownloader.broadcast.PROGRESS";
 
-  final static String EXTRA_ACCEPT_HEADER           = "com.mivorio.dev000000.sampleapp.app000000.extra.ACCEPT_HEADER";
-  final static String EXTRA_ERROR_MESSAGE           = "com.mivorio.dev000000.sampleapp.app000000.extra.ERROR_MESSAGE";
-  private final static String EXTRA_FROM_URI        = "com.mivorio.dev000000.sampleapp.app000000.extra.FROM_URI";
-  private final static String EXTRA_OVERWRITE       = "com.mivorio.dev000000.sampleapp.app000000.extra.OVERWRITE";
-  private final static String EXTRA_PROGRESS_BYTES  = "com.mivorio.dev000000.sampleapp.app000000.extra.PROGRESS_BYTES";
-  final static String EXTRA_TIMESTAMP               = "com.mivorio.dev000000.sampleapp.app000000.extra.TIMESTAMP";
-  private final static String EXTRA_TO_PATH         = "com.mivorio.dev000000.sampleapp.app000000.extra.TO_PATH";
-  private final static String EXTRA_TOTAL_BYTES     = "com.mivorio.dev000000.sampleapp.app000000.extra.TOTAL_BYTES";
-  final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev000000.sampleapp.app000000.extra.UNACCEPTABLE_MIME_TYPES";
+  final static String EXTRA_ACCEPT_HEADER           = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.ACCEPT_HEADER";
+  final static String EXTRA_ERROR_MESSAGE           = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.ERROR_MESSAGE";
+  private final static String EXTRA_FROM_URI        = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.FROM_URI";
+  private final static String EXTRA_OVERWRITE       = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.OVERWRITE";
+  private final static String EXTRA_PROGRESS_BYTES  = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.PROGRESS_BYTES";
+  final static String EXTRA_TIMESTAMP               = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.TIMESTAMP";
+  private final static String EXTRA_TO_PATH         = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.TO_PATH";
+  private final static String EXTRA_TOTAL_BYTES     = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.TOTAL_BYTES";
+  final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev786971.fatimatachtoukt.app909825.extra.UNACCEPTABLE_MIME_TYPES";
 
   /**
    * Volatile because onStartCommand and onDestroy write these fields on the main thread while
    * onHandleIntent reads them on the worker thread.
    */
   private volatile boolean cancelled;
-  c broadcastManager;
+  LocalBroadcastManager broadcastManager;
   ProgressListener progressListener;
   private volatile String fromUri;
   private volatile long timestamp;
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) localIntent.putExtras(intent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
       }
 
       // Held in a field so onDestroy and onStartCommand can flag it as cancelled.
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null) localIntent.putExtras(intent.getExtras());
     localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -124,13 +124,13 @@ public class FileDownloader extends IntentService {
     if (intent != null) localIntent.putExtras(intent.getExtras());
     localIntent.putExtra(EXTRA_FROM_URI, fromUri);
     localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) localIntent.putExtras(intent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
       }
     }
   }
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
       }
       // Returns true once cancelled; no progress broadcast is sent from then on.
       return cancelled;

@@ -1,0 +1,70 @@
+// Stand-in for the Google Mobile Ads SDK class of this name (the SDK is not rebuilt here; see README).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * A full-screen ad that loads nothing and reaches no network: a load reports success on the main
+ * looper, and a shown ad reports it opened and is dismissed at once.
+ */
+public final class InterstitialAd {
+  // The SDK's ERROR_CODE_INVALID_REQUEST, reported for a missing ad unit ID.
+  private static final int INVALID_REQUEST = 1;
+
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private String adUnitId;
+  private AdListener adListener;
+  private boolean loaded;
+
+  public InterstitialAd(Context context) {
+  }
+
+  public void setAdUnitId(String adUnitId) {
+    this.adUnitId = adUnitId;
+  }
+
+  public void setAdListener(AdListener adListener) {
+    this.adListener = adListener;
+  }
+
+  public void loadAd(AdRequest request) {
+    mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        final boolean valid = adUnitId != null && !adUnitId.isEmpty();
+        loaded = valid;
+        if (adListener == null) {
+          return;
+        }
+        if (valid) {
+          adListener.onAdLoaded();
+        } else {
+          adListener.onAdFailedToLoad(INVALID_REQUEST);
+        }
+      }
+    });
+  }
+
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  public void show() {
+    if (!loaded) {
+      return;
+    }
+    // An interstitial shows once.
+    loaded = false;
+    mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (adListener != null) {
+          adListener.onAdOpened();
+          adListener.onAdClosed();
+        }
+      }
+    });
+  }
+}

@@ -61,7 +61,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             trackMetadata = TrackMetadata.empty();
         } finally {
             // Runs on every path so the native retriever is always released.
-            mmdr.release();
+            try { mmdr.release(); } catch (final java.io.IOException e) { e.printStackTrace(); }
         }
 
         return trackMetadata;

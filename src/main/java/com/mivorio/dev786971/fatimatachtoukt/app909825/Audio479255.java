@@ -309,8 +309,9 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    TrackInfoTask pendingTrackTask;
+    Loadable pendingTrackTask;
     volatile String lastTrackHtml;
+    String metadataErrorMessage;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -1756,7 +1757,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                     // folder when one is set. If the file cannot be opened, the basic info is
                     // shown instead, posted to the main thread.
                     if (track.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(callbacks);
+                        MetadataTask metadataTask = new MetadataTask(new TrackMetadataListener(this, track));
                         pendingTrackTask = metadataTask;
                         try {
                             String file = track.url;
@@ -2625,7 +2626,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.delete(audioItem.url);
                         } else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
@@ -2640,8 +2641,8 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                             // Only queued or downloading items can be cancelled. The cancel
                             // request goes to FileDownloader with the current cache file name.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -2777,18 +2778,18 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
     private void loadCacheFromPrivate(String filename) {
         AudioCacheService service = cacheService;
         if (filename.length() > 0) {
-            if (service.cache != null) {
+            if (service.cacheMap != null) {
                 if (!filename.equals(service.currentFileName)) {
                     if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                        service.loadCache(filename, true);
+                        service.setCurrentFile(filename, true);
                     } else {
-                        AudioCacheService.saveCache(service.currentFileName, service.cache);
-                        service.unloadCache(service.currentFileName);
-                        service.loadCache(filename, false);
+                        service.saveCache(service.currentFileName);
+                        AudioCacheService.registerMap(service.currentFileName, null);
+                        service.setCurrentFile(filename, false);
                     }
                 }
             } else {
-                service.loadCache(filename, false);
+                service.setCurrentFile(filename, false);
             }
         }
     }
@@ -2797,7 +2798,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         AudioCacheService service = cacheService;
         // Skipped when a merge of this file is already pending or when it is the loaded cache
         // file. The merge runs in AudioCacheLoader, started from the service context.
-        if (filename.length() > 0 && !AudioCacheService.hasPendingMerge(service, filename)
+        if (filename.length() > 0 && !AudioCacheService.isNotFound(service, filename)
                 && !filename.equals(service.currentFileName)) {
             Intent intent = new Intent(service, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.FILENAME", filename);
@@ -2806,4 +2807,127 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // What showTrackInfo does besides the fields that the track-info pieces below fill in.
+    void applyTrackInfo() {
+        pendingTrackTask = null;
+        pendingTrack = null;
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoScrollY = 0;
+    }
+
+    interface ItemFetcher {
+        interface ResultListener {
+            void onResult(ListenerStats result);
+
+            void onError(String resultMessage, int resultStatus);
+        }
+    }
+
+    /**
+     * Routes the fetch outcome for one item back to the activity.
+     */
+    static final class TrackInfoResultListener implements ItemFetcher.ResultListener {
+        final Audio479255 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio479255 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ListenerStats result) {
+            // if we got a result, call the method to process it
+            activity.showTrackInfo(item, result);
+        }
+
+        /**
+         * Only statuses -3 and -1 store the message. Any other status leaves metadataErrorMessage
+         * unchanged.
+         */
+        @Override
+        public final void onError(String resultMessage, int resultStatus) {
+            // if the result was negative, record the result message for display
+            // later
+            if ((resultStatus == -3) || (resultStatus == -1))
+                activity.metadataErrorMessage = resultMessage;
+        }
+    }
+
+    // listener for when the track metadata arrives
+    static final class TrackMetadataListener implements MetadataListener {
+        final Audio479255 activity;
+        final AudioItem item;
+
+        TrackMetadataListener(Audio479255 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackInfo) {
+            // Runs whether or not metadata came back. A null trackInfo still opens the info dialog.
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            if(trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+            } else {
+                // Blanked so fields from a previously shown track do not carry over.
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+            }
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            // Set before refreshPlaybackUi so the controls are refreshed with the info already
+            // marked as shown.
+            activity.showingTrackInfo = true;
+            activity.refreshPlaybackUi();
+            activity.showDialog(2);
+        }
+    }
+
+    // shows the track info without metadata
+    static final class BasicTrackInfo implements Runnable {
+        final Audio479255 activity;
+        final AudioItem item;
+
+        BasicTrackInfo(Audio479255 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same outcome as the metadata listener's null case, except refreshPlaybackUi runs
+            // before showingTrackInfo is set.
+            activity.removeDialog(3);
+            activity.refreshPlaybackUi();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio479255 activity;
+
+        TrackInfoFailure(Audio479255 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // give up on the track info
+            activity.removeDialog(3);
+            // showingTrackInfo and the info fields are left untouched, so nothing of this track is
+            // displayed.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

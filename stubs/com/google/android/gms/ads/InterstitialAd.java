@@ -62,7 +62,14 @@ public final class InterstitialAd {
       public void run() {
         if (adListener != null) {
           adListener.onAdOpened();
-          adListener.onAdClosed();
+          // Closed in a later message, so what was queued while the ad opened (a service's
+          // reply, a broadcast) is handled while it is up, as with a real ad.
+          mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              adListener.onAdClosed();
+            }
+          });
         }
       }
     });

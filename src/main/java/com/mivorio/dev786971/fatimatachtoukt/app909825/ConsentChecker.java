@@ -52,6 +52,10 @@ public final class ConsentChecker {
       return;
     }
     personalizedAds = consent;
+    final Activity activity = lastActivity != null ? lastActivity.get() : null;
+    if (activity instanceof MivorioActivity) {
+      ((MivorioActivity) activity).onDelayedAdLoad();
+    }
   }
 
   private static boolean readConsent() {

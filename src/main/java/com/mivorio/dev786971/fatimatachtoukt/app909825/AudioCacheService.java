@@ -235,6 +235,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             cacheMap.setProgress(key, progress);
     }
 
+    /**
+     * Keeps where playback of the keyed track stopped; a key without an entry gets one.
+     */
+    public final void setPlaybackPosition(String key, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, ms);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     public final void setItemStatus(String key, CacheStatus status) {
         if (cacheMap != null)
             cacheMap.setStatus(key, status);
@@ -473,6 +483,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist on Android O and later before posting to "audio_cache". Creating

@@ -145,6 +145,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // onStartCommand has handled a cancel; queued here it would be reported as an invalid download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     // Kept in fields so a cancel request can be matched against the download in progress.
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

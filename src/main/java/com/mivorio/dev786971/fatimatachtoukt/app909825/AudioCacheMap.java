@@ -142,7 +142,7 @@ public class AudioCacheMap {
      */
     public String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio_cache").getPath();
+                "Android/data/com.mivorio.dev786971.fatimatachtoukt.app909825/files/audio_cache").getPath();
     }
 
     /**

@@ -11,9 +11,6 @@ import android.net.NetworkInfo;
 final class ConnectivityChecker {
     static Context context;
 
-    private ConnectivityChecker() {
-    }
-
     static boolean isConnected() {
         final Context appContext = context;
         if (appContext == null)

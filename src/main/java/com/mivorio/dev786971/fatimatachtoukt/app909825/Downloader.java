@@ -31,9 +31,6 @@ final class Downloader {
         void setTotalBytes(long totalBytes);
     }
 
-    private Downloader() {
-    }
-
     /**
      * A Content-Type among unacceptableMimeTypes (parameters such as charset aside) or a status
      * other than 2xx is an IOException. A cancelled or failed download leaves no file behind.

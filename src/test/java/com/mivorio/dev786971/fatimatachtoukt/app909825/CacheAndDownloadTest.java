@@ -170,8 +170,10 @@ public class CacheAndDownloadTest {
         selectFile("download.dat");
         final String url = url("/song.mp3");
         service.onStartCommand(request("AudioCache.action.DOWNLOAD", url), 0, 1);
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         deliverStarted();
         final String path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("audio/*", acceptHeader);
         assertEquals(new File(service.cacheMap.getDirectory(), "song.mp3").getPath(), path);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));

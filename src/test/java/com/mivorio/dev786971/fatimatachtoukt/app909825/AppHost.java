@@ -1,0 +1,110 @@
+package com.mivorio.dev786971.fatimatachtoukt.app909825;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays Android's host part for the app under Robolectric, for the launcher and the tests: creates
+ * the services, hands AudioService's binder to bindService, delivers every started-service intent
+ * to its service and tells the shadow MediaPlayer each asset track's length.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Every started-service intent, in the order the host delivered them. */
+    final List<Intent> delivered = new ArrayList<>();
+    final AudioService audioService;
+    ActivityController<Audio479255> controller;
+    private final Map<String, Service> services = new HashMap<>();
+
+    AppHost() throws Exception {
+        // A MediaPlayer or retriever fed an asset is known by the asset's offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : app.getAssets().list("Audio479255")) {
+            final String path = "Audio479255/" + name;
+            ShadowMediaPlayer.addMediaInfo(assetSource(path), new ShadowMediaPlayer.MediaInfo(oggLengthMs(path), 10));
+        }
+        audioService = (AudioService) service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+    }
+
+    DataSource assetSource(String path) throws Exception {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+    }
+
+    /** An Ogg Vorbis file's length: the last page's granule position over the sample rate. */
+    private int oggLengthMs(String path) throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = app.getAssets().open(path)) {
+            in.transferTo(out);
+        }
+        final ByteBuffer ogg = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        int last = ogg.limit() - 4;
+        while (last > 0 && ogg.getInt(last) != 0x5367674f) // "OggS"
+            last--;
+        final int rate = ogg.getInt(27 + ogg.get(26) + 12);
+        return (int) (ogg.getLong(last + 6) * 1000 / rate);
+    }
+
+    Audio479255 launch() throws Exception {
+        controller = Robolectric.buildActivity(Audio479255.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper and delivers the started intents until none is left. */
+    void settle() throws Exception {
+        idle(20);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(20)) {
+            delivered.add(intent);
+            final Service service = service(intent.getComponent().getClassName());
+            if (service instanceof IntentService) {
+                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, delivered.size());
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(String className) throws Exception {
+        Service service = services.get(className);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+            services.put(className, service);
+        }
+        return service;
+    }
+}

@@ -8,10 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,6 +27,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +45,12 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<>();
 
     AppHost() throws Exception {
+        // A fresh process: no receivers left registered by an earlier run in this JVM.
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // A phone with its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A MediaPlayer or retriever fed an asset is known by the asset's offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String name : app.getAssets().list("Audio479255")) {
@@ -86,6 +96,9 @@ final class AppHost {
     void settle() throws Exception {
         idle(20);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(20)) {
+            // Robolectric lists bindService's intents too; START only binds (see AudioService).
+            if (intent.getAction() != null && intent.getAction().endsWith(".audio.action.START"))
+                continue;
             delivered.add(intent);
             final Service service = service(intent.getComponent().getClassName());
             if (service instanceof IntentService) {

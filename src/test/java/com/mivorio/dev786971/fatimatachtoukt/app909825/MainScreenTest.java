@@ -128,7 +128,9 @@ public class MainScreenTest {
 
     @Test
     public void playPauseNextAndPreviousButtonsDriveThePlayer() throws Exception {
-        tapRow(0);
+        // with no track chosen yet, play starts the first
+        click(R.id.play);
+        assertEquals(Arrays.asList("Tone A", "pause"), Arrays.asList(controls().get(0), controls().get(3)));
         click(R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals("play", controls().get(3));

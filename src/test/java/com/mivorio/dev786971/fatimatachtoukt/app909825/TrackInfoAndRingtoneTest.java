@@ -82,7 +82,7 @@ public class TrackInfoAndRingtoneTest {
     }
 
     private AssetFileDescriptor taggedAsset() throws Exception {
-        final AssetFileDescriptor afd = app.getAssets().openFd("trackinfo/chime.wav");
+        final AssetFileDescriptor afd = app.getAssets().openFd("Audio479255/track_1.ogg");
         final DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Chime");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUMARTIST, "Band");
@@ -194,7 +194,7 @@ public class TrackInfoAndRingtoneTest {
         }, filter);
         final Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "trackinfo")
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio479255")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,15 +204,15 @@ public class TrackInfoAndRingtoneTest {
     @Test
     public void setRingtoneServiceMakesAnAssetTrackTheDefaultOfEachType() throws Exception {
         final FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        final AudioItem item = new AudioItem("chime.wav", "Chime", "", "", "", "", AudioItem.TrackType.ON_DEMAND);
+        final AudioItem item = new AudioItem("track_1.ogg", "Tone A", "", "", "", "", AudioItem.TrackType.ON_DEMAND);
         final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         final String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         final String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM };
         for (int i = 0; i < types.length; i++) {
             assertEquals(Arrays.asList(SetRingtoneService.ACTION_RINGTONE_SET), runRingtoneService(item, types[i]));
-            final File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "chime.wav");
-            assertEquals(app.getAssets().openFd("trackinfo/chime.wav").getLength(), file.length());
+            final File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track_1.ogg");
+            assertEquals(app.getAssets().openFd("Audio479255/track_1.ogg").getLength(), file.length());
             final ContentValues row = media.rows.get(ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])));
             assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(row.getAsBoolean(flags[i]));

@@ -972,6 +972,10 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1021,6 +1025,8 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so they only receive broadcasts sent inside

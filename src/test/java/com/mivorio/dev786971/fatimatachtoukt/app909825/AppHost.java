@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's host part for the app under Robolectric, for the launcher and the tests: creates
- * the services, hands AudioService's binder to bindService, delivers every started-service intent
+ * the services, hands AudioService's and AudioCacheService's binders to bindService, delivers every started-service intent
  * to its service and tells the shadow MediaPlayer each asset track's length.
  */
 final class AppHost {
@@ -41,6 +41,7 @@ final class AppHost {
     /** Every started-service intent, in the order the host delivered them. */
     final List<Intent> delivered = new ArrayList<>();
     final AudioService audioService;
+    final AudioCacheService cacheService;
     ActivityController<Audio479255> controller;
     private final Map<String, Service> services = new HashMap<>();
 
@@ -60,6 +61,10 @@ final class AppHost {
         audioService = (AudioService) service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     DataSource assetSource(String path) throws Exception {
@@ -96,8 +101,8 @@ final class AppHost {
     void settle() throws Exception {
         idle(20);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(20)) {
-            // Robolectric lists bindService's intents too; START only binds (see AudioService).
-            if (intent.getAction() != null && intent.getAction().endsWith(".audio.action.START"))
+            // Robolectric lists bindService's intents too; START only binds (see AudioService, AudioCacheService).
+            if (intent.getAction() != null && intent.getAction().endsWith(".action.START"))
                 continue;
             delivered.add(intent);
             final Service service = service(intent.getComponent().getClassName());

@@ -114,7 +114,8 @@ public class MainScreenTest {
             rows.add(text(list().getChildAt(i), R.id.item_title) + " | " + text(list().getChildAt(i), R.id.item_description));
         assertEquals(Arrays.asList("Tone A | Placeholder tone, 440 Hz", "Tone C sharp | Placeholder tone, 554 Hz",
                 "Tone E | Placeholder tone, 659 Hz"), rows);
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), actions());
+        // the playlist manager loads, finds no file and expands; the bound cache service loads its own file
+        assertEquals(Arrays.asList("LOAD", ".AudioCacheLoader", "EXPAND"), actions());
         assertEquals(Arrays.asList("No track", "0:00", "0:00", "play"), controls());
     }
 

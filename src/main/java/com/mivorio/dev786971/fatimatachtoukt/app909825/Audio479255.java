@@ -1025,8 +1025,9 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Set at once, so a second onStart before the connection arrives binds once and onStop unbinds.
         if (!cacheBound)
-            bindService(new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so they only receive broadcasts sent inside

@@ -477,8 +477,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onEnterPaused() {
-        // The notification stays, but the system may now stop the service.
-        stopForeground(false);
+        // The notification says the track is playing, so it goes; the system may now stop the service.
+        stopForeground(true);
         foreground = false;
     }
 

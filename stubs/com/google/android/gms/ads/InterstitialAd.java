@@ -10,11 +10,7 @@ import android.os.Looper;
  * looper, and a shown ad reports it opened and is dismissed at once.
  */
 public final class InterstitialAd {
-  // The SDK's ERROR_CODE_INVALID_REQUEST, reported for a missing ad unit ID.
-  private static final int INVALID_REQUEST = 1;
-
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-  private String adUnitId;
   private AdListener adListener;
   private boolean loaded;
 
@@ -22,7 +18,6 @@ public final class InterstitialAd {
   }
 
   public void setAdUnitId(String adUnitId) {
-    this.adUnitId = adUnitId;
   }
 
   public void setAdListener(AdListener adListener) {
@@ -33,15 +28,9 @@ public final class InterstitialAd {
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        final boolean valid = adUnitId != null && !adUnitId.isEmpty();
-        loaded = valid;
-        if (adListener == null) {
-          return;
-        }
-        if (valid) {
+        loaded = true;
+        if (adListener != null) {
           adListener.onAdLoaded();
-        } else {
-          adListener.onAdFailedToLoad(INVALID_REQUEST);
         }
       }
     });

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * default preferences, written by whatever asks the user; none stored means no consent.
  */
 public final class ConsentChecker {
-  public static final String PREF_PERSONALIZED_ADS = "personalized_ads_consent";
+  private static final String PREF_PERSONALIZED_ADS = "personalized_ads_consent";
 
   // The application context outlives every activity, so keeping it leaks nothing.
   @Nullable private static Context appContext;

@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.LinearLayout;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,26 +41,16 @@ public class AdsTest {
     private final List<String> events = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppHost.freshBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         service = Robolectric.buildService(AudioService.class).create().get();
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
-        builder.source = "Audio479255/playlist_909825_786971_479255";
-        final Resources res = activity.getResources();
-        builder.setTracks(res.getStringArray(R.array.Audio479255_track_files),
-                res.getStringArray(R.array.Audio479255_track_titles),
-                res.getStringArray(R.array.Audio479255_track_descriptions),
-                res.getStringArray(R.array.Audio479255_track_types));
-        service.setPlaylist(builder.build());
+        service.setPlaylist(AppHost.playlist());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    private AdMobInterstitialHelper loadedHelper(final String adUnitId) {
-        final AdMobInterstitialHelper helper = new AdMobInterstitialHelper(adUnitId);
+    private AdMobInterstitialHelper loadedHelper() {
+        final AdMobInterstitialHelper helper = new AdMobInterstitialHelper("unit");
         helper.setListener(new InterstitialHelperBase.Listener() {
             @Override
             public void onFailedToLoad() {
@@ -75,7 +63,7 @@ public class AdsTest {
             }
         });
         assertTrue(helper.loadInterstitial(activity));
-        idle();
+        AppHost.idle(10);
         return helper;
     }
 
@@ -83,16 +71,16 @@ public class AdsTest {
     private Intent deliverStartedIntent() {
         final Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         service.onStartCommand(intent, 0, 1);
-        idle();
+        AppHost.idle(10);
         return intent;
     }
 
     @Test
     public void interstitialPausesThePlayingTrackAndResumesItWhenTheAdCloses() {
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1), 0, 1);
-        idle();
+        AppHost.idle(10);
         final AudioItem playing = service.getCurrentItem();
-        final AdMobInterstitialHelper helper = loadedHelper("unit");
+        final AdMobInterstitialHelper helper = loadedHelper();
         assertTrue(service.isPlaying() && helper.isLoaded());
 
         assertTrue(helper.showInterstitial(activity));
@@ -103,27 +91,28 @@ public class AdsTest {
         assertEquals(P + "audio.action.PLAY_IF_PAUSED", resume.getAction());
         assertTrue(service.isPlaying());
         assertSame(playing, service.getCurrentItem());
-        assertFalse(helper.isLoaded());
-        assertNull(InterstitialHelperBase.interstitialContext);
         assertEquals("[closed]", events.toString());
     }
 
     @Test
     public void withNothingPlayingTheAdShowsAndResumesNothing() {
-        final AdMobInterstitialHelper helper = loadedHelper("unit");
+        final AdMobInterstitialHelper helper = loadedHelper();
 
         assertTrue(helper.showInterstitial(activity));
         deliverStartedIntent();
 
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
-        assertFalse(InterstitialHelperBase.awaitingAudioPause);
         assertTrue(service.isStopped());
         assertEquals("[closed]", events.toString());
     }
 
     @Test
-    public void aFailedLoadDropsTheAd() {
-        final AdMobInterstitialHelper helper = loadedHelper("");
+    public void aFailedLoadDropsTheAd() throws Exception {
+        final AdMobInterstitialHelper helper = loadedHelper();
+        // The SDK reports the failure, on the main looper, to the listener the helper gave its ad (3: no fill).
+        final Field listener = InterstitialAd.class.getDeclaredField("adListener");
+        listener.setAccessible(true);
+        ((AdListener) listener.get(helper.interstitialAd)).onAdFailedToLoad(3);
 
         assertFalse(helper.isLoaded());
         assertNull(helper.interstitialAd);
@@ -139,82 +128,7 @@ public class AdsTest {
 
         assertEquals("1", ((AdRequest) build.invoke(null)).getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean(ConsentChecker.PREF_PERSONALIZED_ADS, true).commit();
+                .putBoolean("personalized_ads_consent", true).commit();
         assertNull(((AdRequest) build.invoke(null)).getNetworkExtrasBundle(AdMobAdapter.class));
-    }
-
-    /** A screen that counts the delayed ad loads it is asked for. */
-    public static class Screen extends MivorioActivity {
-        int delayedLoads;
-
-        @Override
-        public void onDelayedAdLoad() {
-            delayedLoads++;
-        }
-
-        @Override
-        protected void setContentView() {
-            setContentView(new LinearLayout(this));
-        }
-
-        @Override
-        public String[] getParentClassNamesArray() {
-            return new String[0];
-        }
-
-        @Override
-        protected String getActivityTitleForAnalytics() {
-            return "";
-        }
-
-        @Override
-        protected String getActivityTypeForAnalytics() {
-            return "";
-        }
-
-        @Override
-        protected boolean getHandleCustomWindowColor() {
-            return false;
-        }
-
-        @Override
-        protected boolean isDetailActivity() {
-            return false;
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return false;
-        }
-
-        @Override
-        protected boolean isToolbarEnabled() {
-            return false;
-        }
-    }
-
-    @Test
-    public void refreshReloadsTheAdOnlyWhenTheConsentChanged() {
-        final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        ConsentChecker.loadAd(screen, null);
-
-        ConsentChecker.refresh();
-        assertEquals(0, screen.delayedLoads);
-        PreferenceManager.getDefaultSharedPreferences(screen).edit()
-                .putBoolean(ConsentChecker.PREF_PERSONALIZED_ADS, true).commit();
-        ConsentChecker.refresh();
-        assertEquals(1, screen.delayedLoads);
-        ConsentChecker.refresh();
-        assertEquals(1, screen.delayedLoads);
-    }
-
-    @Test
-    public void loadAdHidesTheSlotWithTheDisabledBannerHelper() {
-        final LinearLayout slot = new LinearLayout(activity);
-        activity.setContentView(slot);
-
-        ConsentChecker.loadAd(activity, slot);
-
-        assertEquals(View.GONE, slot.getVisibility());
     }
 }

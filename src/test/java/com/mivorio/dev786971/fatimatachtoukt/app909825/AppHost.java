@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,10 +47,7 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<>();
 
     AppHost() throws Exception {
-        // A fresh process: no receivers left registered by an earlier run in this JVM.
-        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        freshBroadcasts();
         // A phone with its shared storage mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A MediaPlayer or retriever fed an asset is known by the asset's offset in the package.
@@ -65,6 +63,28 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /**
+     * A fresh process: no receivers or services left registered in the support broadcast manager (a
+     * static Robolectric does not reset) by an earlier test in this JVM.
+     */
+    static void freshBroadcasts() throws Exception {
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /** The playlist the app builds from its resource arrays. */
+    static Playlist playlist() {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        builder.source = "Audio479255/playlist_909825_786971_479255";
+        final Resources res = RuntimeEnvironment.getApplication().getResources();
+        builder.setTracks(res.getStringArray(R.array.Audio479255_track_files),
+                res.getStringArray(R.array.Audio479255_track_titles),
+                res.getStringArray(R.array.Audio479255_track_descriptions),
+                res.getStringArray(R.array.Audio479255_track_types));
+        return builder.build();
     }
 
     DataSource assetSource(String path) throws Exception {

@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev786971.fatimatachtoukt.app909825.CacheItem.CacheStatus;
@@ -24,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -54,8 +52,8 @@ public class CacheAndDownloadTest {
             received.add(intent);
         }
     };
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private volatile CountDownLatch slowStarted = new CountDownLatch(1);
+    private volatile CountDownLatch slowRelease = new CountDownLatch(1);
     private volatile String acceptHeader;
     private HttpServer server;
     private Application app;
@@ -63,10 +61,11 @@ public class CacheAndDownloadTest {
     private AudioCacheService service;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        AppHost.freshBroadcasts();
         for (int i = 0; i < AUDIO.length; i++)
             AUDIO[i] = (byte) i;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> {
             acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
             answer(exchange, 200, "audio/mpeg", AUDIO);
@@ -140,13 +139,13 @@ public class CacheAndDownloadTest {
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.idle(0);
         }
         assertTrue(condition.getAsBoolean());
     }
 
     private long count(String action) {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle(0);
         return received.stream().filter(intent -> (P + action).equals(intent.getAction())).count();
     }
 
@@ -200,26 +199,37 @@ public class CacheAndDownloadTest {
         }
     }
 
-    @Test
-    public void cancelStopsOnlyTheMatchingDownloadAndDropsItsFile() throws Exception {
-        final String url = url("/slow.mp3");
+    /** Starts downloading the url, and returns its downloader once the server sent the first part. */
+    private FileDownloader startSlowDownload(String url) throws Exception {
+        slowStarted = new CountDownLatch(1);
+        slowRelease = new CountDownLatch(1);
         service.onStartCommand(request("AudioCache.action.DOWNLOAD", url), 0, 1);
         final FileDownloader downloader = (FileDownloader) deliverStarted();
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        final Intent otherCancel = request("FileDownloader.action.CANCEL", url("/other.mp3"));
-        downloader.onStartCommand(otherCancel, 0, 2);
-        assertEquals(0, count("FileDownloader.broadcast.CANCELLED"));
+        return downloader;
+    }
 
-        downloader.onStartCommand(request("FileDownloader.action.CANCEL", url), 0, 3);
+    @Test
+    public void cancelStopsOnlyTheMatchingDownloadAndDropsItsFile() throws Exception {
+        final String url = url("/slow.mp3");
+        FileDownloader downloader = startSlowDownload(url);
+        downloader.onStartCommand(request("FileDownloader.action.CANCEL", url), 0, 2);
         slowRelease.countDown();
         // One from the cancel request, one when the download loop has stopped.
         waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
         assertFalse(new File(service.getLocalPath(url)).exists());
         assertEquals(CacheStatus.CANCELLED, service.getItem(url).status);
-        // A cancel request reaching the worker queue is no failed download.
-        downloader.onHandleIntent(otherCancel);
-        assertEquals(0, count("FileDownloader.broadcast.ERROR"));
         assertEquals(0, count("AudioCache.broadcast.DOWNLOADED"));
+
+        // A cancel for another url leaves the running download alone; on the worker queue it is no failed download.
+        downloader = startSlowDownload(url);
+        final Intent otherCancel = request("FileDownloader.action.CANCEL", url("/other.mp3"));
+        downloader.onStartCommand(otherCancel, 0, 2);
+        downloader.onHandleIntent(otherCancel);
+        slowRelease.countDown();
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(2, count("FileDownloader.broadcast.CANCELLED"));
+        assertEquals(0, count("FileDownloader.broadcast.ERROR"));
     }
 
     @Test

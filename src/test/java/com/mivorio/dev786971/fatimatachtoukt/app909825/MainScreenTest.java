@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -264,20 +265,36 @@ public class MainScreenTest {
         assertRingtoneRequested(2);
     }
 
+    private void leaveAndComeBack() throws Exception {
+        host.controller.pause().stop();
+        host.settle();
+        host.controller.restart().resume();
+        host.settle();
+    }
+
     @Test
     public void leavingAndComingBackReloadsTheSavedPlaylist() throws Exception {
         tapRow(1);
         final Playlist before = ((PlaylistAdapter) list().getAdapter()).playlist;
         host.delivered.clear();
-        host.controller.pause().stop();
-        host.settle();
-        host.controller.restart().resume();
-        host.settle();
+        leaveAndComeBack();
         assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), actions());
         final Playlist after = ((PlaylistAdapter) list().getAdapter()).playlist;
         assertNotSame(before, after);
         assertEquals(before.items, after.items);
         assertEquals(1, after.getCurrentIndex());
         assertEquals(3, list().getChildCount());
+    }
+
+    @Test
+    public void comingBackAfterTheAdConsentChangedReloadsTheHiddenAdSlot() throws Exception {
+        final View slot = screen.findViewById(R.id.contentAdLayout);
+        assertEquals(View.GONE, slot.getVisibility());
+        slot.setVisibility(View.VISIBLE);
+        leaveAndComeBack();
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("personalized_ads_consent", true).commit();
+        leaveAndComeBack();
+        assertEquals(View.GONE, slot.getVisibility());
     }
 }

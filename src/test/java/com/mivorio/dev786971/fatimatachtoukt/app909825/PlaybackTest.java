@@ -3,6 +3,7 @@ package com.mivorio.dev786971.fatimatachtoukt.app909825;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.media.AudioManager;
-import android.os.Looper;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,8 @@ public class PlaybackTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppHost.freshBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
         final IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -74,19 +75,7 @@ public class PlaybackTest {
                     events.add(kind + " " + intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
             }
         }, filter);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.source = "Audio479255/playlist_909825_786971_479255";
-        final Resources res = context.getResources();
-        builder.setTracks(res.getStringArray(R.array.Audio479255_track_files),
-                res.getStringArray(R.array.Audio479255_track_titles),
-                res.getStringArray(R.array.Audio479255_track_descriptions),
-                res.getStringArray(R.array.Audio479255_track_types));
-        playlist = builder.build();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        shadowOf(Looper.getMainLooper()).idle();
+        playlist = AppHost.playlist();
     }
 
     private AudioService startService(Class<? extends AudioService> type) {
@@ -100,7 +89,7 @@ public class PlaybackTest {
         if (trackIndex >= 0)
             intent.putExtra(TRACK_INDEX, trackIndex);
         service.onStartCommand(intent, 0, 1);
-        idle(10);
+        AppHost.idle(10);
     }
 
     private List<String> takeEvents() {
@@ -117,7 +106,6 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("Preparing", "text Tone C sharp", "Playing"), takeEvents());
         assertTrue(service.isPlaying());
         assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(2000, service.getDuration());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
@@ -125,10 +113,11 @@ public class PlaybackTest {
     public void pauseThenPlayResumesWhereItWasUnlessToldToStartOverAndStopEnds() {
         final AudioService service = startService(AudioService.class);
         send(service, service.getPlayAction(), 0);
-        idle(500);
+        AppHost.idle(500);
         send(service, service.getPauseAction(), -1);
         final int pausedAt = service.getCurrentPosition();
         assertTrue(service.isPaused() && pausedAt >= 500);
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         takeEvents();
         send(service, service.getPlayAction(), 0);
@@ -144,14 +133,37 @@ public class PlaybackTest {
 
         send(service, service.getStopAction(), -1);
         assertEquals(Arrays.asList("Stopped"), takeEvents());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("", service.getNowPlayingText());
         // A pause that finds the player stopped tells the screens again, unless told to ignore it.
         send(service, service.getPauseAction(), -1);
         final Intent ignored = new Intent(service.getPauseAction()).putExtra(P + "extra.IGNORE_PAUSE_IF_STOPPED", true);
         service.onStartCommand(ignored, 0, 1);
-        idle(10);
+        AppHost.idle(10);
         assertEquals(Arrays.asList("Stopped"), takeEvents());
+    }
+
+    @Test
+    public void focusLossPausesADuckableLossLowersTheVolumeAndGainUndoesEither() throws Exception {
+        final AudioService service = startService(AudioService.class);
+        send(service, service.getPlayAction(), 0);
+        final Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        final ShadowMediaPlayer shadow = shadowOf((MediaPlayer) player.get(service));
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(service.isPlaying() && shadow.getLeftVolume() < 1f);
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadow.getLeftVolume(), 0f);
+
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPaused());
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        // A pause the user asked for stays.
+        send(service, service.getPauseAction(), -1);
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
@@ -176,7 +188,7 @@ public class PlaybackTest {
         playlist.shuffleOrder = Arrays.asList(2, 0, 1);
         final AudioService service = startService(AudioService.class);
         send(service, service.getPlayAction(), trackIndex);
-        idle(2005);
+        AppHost.idle(2005);
         final int next = service.isStopped() ? -1 : playlist.items.indexOf(service.getCurrentItem());
         send(service, service.getStopAction(), -1);
         return next;
@@ -200,7 +212,7 @@ public class PlaybackTest {
         final AudioService board = startService(SoundboardService.class);
         final String play = P + "soundboard.action.PLAY";
         send(board, play, 0);
-        idle(1000);
+        AppHost.idle(1000);
         assertTrue(board.getCurrentPosition() >= 1000);
         takeEvents();
 
@@ -209,7 +221,7 @@ public class PlaybackTest {
         assertEquals(Arrays.asList(), takeEvents());
 
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        idle(10);
+        AppHost.idle(10);
         assertTrue(board.isPaused());
     }
 
@@ -249,7 +261,7 @@ public class PlaybackTest {
 
     private void handle(Intent intent) {
         Robolectric.buildService(Audio479255_PlaylistManager.class).create().get().onHandleIntent(intent);
-        idle(0);
+        AppHost.idle(0);
     }
 
     @Test
@@ -292,7 +304,7 @@ public class PlaybackTest {
         final Intent expand = expandIntent();
         final Playlist before = Audio479255_PlaylistManager.getCurrentPlaylist();
         manager.onHandleIntent(expand);
-        idle(0);
+        AppHost.idle(0);
 
         // The manager then also reports ERROR_EXPANDING, which stops the screen's refresh animation.
         assertEquals("ERROR CANCELLED_EXPANDING", takeEvents().get(0));

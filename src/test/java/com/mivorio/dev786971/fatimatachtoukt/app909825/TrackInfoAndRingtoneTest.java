@@ -2,11 +2,11 @@ package com.mivorio.dev786971.fatimatachtoukt.app909825;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -22,7 +22,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -78,7 +77,7 @@ public class TrackInfoAndRingtoneTest {
             task.get(10, TimeUnit.SECONDS);
         } catch (CancellationException ignored) {
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle(0);
     }
 
     private AssetFileDescriptor taggedAsset() throws Exception {
@@ -145,6 +144,19 @@ public class TrackInfoAndRingtoneTest {
         assertEquals(Arrays.asList("error"), results);
     }
 
+    @Test
+    public void fileTrackInfoTaskReadsAUrlsTitleAndBitrateAndReportsAnUnreadableFile() throws Exception {
+        final DataSource song = DataSource.toDataSource("http://127.0.0.1:1/song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_BITRATE, "128000");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
+        finish(new FileTrackInfoTask(callbacks).execute("http://127.0.0.1:1/song.mp3"));
+        finish(new FileTrackInfoTask(callbacks).execute("file:///sdcard/bad.mp3"));
+        final ListenerStats stats = (ListenerStats) results.get(0);
+        assertEquals(Arrays.asList("Song", 128), Arrays.asList(stats.getServerTitle(), stats.bitrate));
+        assertEquals("error", results.get(1));
+    }
+
     /** MediaStore's part: keeps the inserted rows, numbered from 1. */
     public static final class FakeMediaStore extends ContentProvider {
         final Map<Long, ContentValues> rows = new HashMap<>();
@@ -181,7 +193,8 @@ public class TrackInfoAndRingtoneTest {
         }
     }
 
-    private List<String> runRingtoneService(final AudioItem item, final int type) {
+    private List<String> runRingtoneService(final AudioItem item, final int type) throws Exception {
+        AppHost.freshBroadcasts();
         final List<String> actions = new ArrayList<>();
         final IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
@@ -197,7 +210,7 @@ public class TrackInfoAndRingtoneTest {
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio479255")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle(0);
         return actions;
     }
 
@@ -220,7 +233,7 @@ public class TrackInfoAndRingtoneTest {
     }
 
     @Test
-    public void setRingtoneServiceReportsErrorForAMissingFile() {
+    public void setRingtoneServiceReportsErrorForAMissingFile() throws Exception {
         final AudioItem item = new AudioItem("missing.wav", "", "", "", "", "", AudioItem.TrackType.ON_DEMAND);
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), runRingtoneService(item, RingtoneManager.TYPE_RINGTONE));
     }

@@ -228,6 +228,7 @@ public class CacheAndDownloadTest {
         downloader.onHandleIntent(otherCancel);
         slowRelease.countDown();
         await("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(2 * AUDIO.length, new File(service.getLocalPath(url)).length());
         assertEquals(2, count("FileDownloader.broadcast.CANCELLED"));
         assertEquals(0, count("FileDownloader.broadcast.ERROR"));
     }

@@ -289,6 +289,9 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             // deleted.
             loadCacheFromPrivate("audio_cache.dat");
             mergeCacheFromPublicAndDelete("Audio479255_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio479255.this;
+            cacheSyncTask.execute();
         }
 
         @Override

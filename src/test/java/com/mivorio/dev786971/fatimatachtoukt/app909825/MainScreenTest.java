@@ -1,6 +1,7 @@
 package com.mivorio.dev786971.fatimatachtoukt.app909825;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The main screen as the launcher starts it, driven through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -284,6 +287,28 @@ public class MainScreenTest {
         assertEquals(before.items, after.items);
         assertEquals(1, after.getCurrentIndex());
         assertEquals(3, list().getChildCount());
+    }
+
+    @Test
+    public void comingBackReconcilesTheCacheWithStorageAndThePlayer() throws Exception {
+        leave();
+        final AudioCacheMap cache = new AudioCacheMap(null);
+        final String gone = AppHost.playlist().getItem(0).url;
+        final String playing = AppHost.playlist().getItem(1).url;
+        cache.setFlag(gone, true);
+        cache.setLocalPath(gone, new File(cache.getDirectory(), "gone.ogg").getPath());
+        cache.setStatus(playing, CacheItem.CacheStatus.PLAYING);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        launch();
+        // the pass runs at once when the cache service connects, instead of on a worker thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            leaveAndComeBack();
+            assertFalse(cache.isCached(gone));
+            assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(playing));
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
     }
 
     @Test

@@ -260,13 +260,16 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 }
                 // Auto-play from the start intent is consumed here only when both a playlist and
                 // the service exist. If the playlist arrives later, refreshPlaylistView consumes
-                // it instead.
+                // it instead. As there, it never interrupts running playback or a pause of this list.
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrack(pendingAutoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(pendingAutoPlayIndex);
                     pendingAutoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1764,14 +1767,15 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     // Bundled assets are opened from the asset folder, prefixed with the playlist
-                    // folder when one is set. If the file cannot be opened, the basic info is
-                    // shown instead, posted to the main thread.
+                    // folder when one is set; a recreated screen may still wait for its playlist.
+                    // If the file cannot be opened, the basic info is shown instead, posted to the
+                    // main thread.
                     if (track.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(new TrackMetadataListener(this, track));
                         pendingTrackTask = metadataTask;
                         try {
                             String file = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 file = folder + "/" + file;
                             metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(file) });

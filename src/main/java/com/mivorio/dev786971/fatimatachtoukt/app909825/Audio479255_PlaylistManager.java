@@ -139,8 +139,8 @@ public class Audio479255_PlaylistManager extends IntentService {
         if(intent != null) {
             String intent_action = intent.getAction();
             if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.LOAD".equals(intent_action)) {
-                // loadPlaylist overwrites this with FRESH, STALE, NOT_FOUND or ERROR_LOADING. A
-                // FAILED file leaves it at LOADING.
+                // loadPlaylist overwrites this with FRESH, STALE, NOT_FOUND or ERROR_LOADING; a
+                // FAILED file counts as ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.FILENAME");
                 long ageMillis = intent.getLongExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -399,6 +399,7 @@ public class Audio479255_PlaylistManager extends IntentService {
                 } else if (playlistFile.state ==
                         Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                     // already tried to load (like a bad playlist)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, an age of 1800000 ms with a max of 3600000 ms is FRESH. A
                     // negative age (timestamp after now) is STALE unless the max is 0 or less.
@@ -480,8 +481,11 @@ public class Audio479255_PlaylistManager extends IntentService {
                 if (out != null) {
                     // An IOException from flush or close also reaches the outer catch, giving
                     // ERROR_SAVING even though the file state is already SAVED.
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -292,12 +292,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // A repeat request for an in-flight URI does nothing more and reports success.
         if (isPending(uri))
             return true;
-        android.app.Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Foreground starts before any of the early returns below.
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry is reused only if its file still exists. Otherwise the URI is
             // downloaded again to a newly created path.
@@ -315,6 +309,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                android.app.Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Foreground starts only for a download that really starts, whose result lowers
+                // the counter again.
+                startForeground(R.id.audio_download_notification, n);
                 cacheMap.setStatus(uri, CacheStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The new path is recorded before the downloader starts, so lookups during the
@@ -812,7 +813,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev786971.fatimatachtoukt.app909825.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else
                         broadcastError();
@@ -951,6 +953,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // Another file than the current one is only kept in the registry.
                         loadingFileName = "";
                     }
                 }

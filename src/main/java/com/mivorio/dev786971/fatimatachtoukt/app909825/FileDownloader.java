@@ -36,8 +36,13 @@ public class FileDownloader extends IntentService {
    * onHandleIntent reads them on the worker thread.
    */
   private volatile boolean cancelled;
+  /**
+   * Set before cancelled by a cancel request, which reports the cancel itself, so the worker does
+   * not report it a second time.
+   */
+  private volatile boolean cancelReported;
   LocalBroadcastManager broadcastManager;
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
   private volatile String fromUri;
   private volatile long timestamp;
 
@@ -165,7 +170,7 @@ public class FileDownloader extends IntentService {
     // Cancellation takes precedence, so a file that finished downloading is still reported as
     // cancelled.
     if (cancelled) {
-      sendCancelled(fromUri, intent);
+      if (!cancelReported) sendCancelled(fromUri, intent);
     } else {
       // A null result sends no success broadcast; an IOException has already been reported as an
       // error.
@@ -193,6 +198,7 @@ public class FileDownloader extends IntentService {
         // A null URI cancels whatever is running; an empty URI cancels nothing; otherwise the URI
         // must match the current download and the timestamp check must pass.
         if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(this.fromUri) && time))) {
+          cancelReported = true;
           cancelled = true;
           if (progressListener != null) {
             progressListener.cancelled = true;
@@ -210,7 +216,7 @@ public class FileDownloader extends IntentService {
     private Intent originalIntent;
 
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressListener(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;

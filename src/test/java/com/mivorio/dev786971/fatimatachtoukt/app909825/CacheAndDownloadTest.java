@@ -178,6 +178,9 @@ public class CacheAndDownloadTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isCached(url));
         assertEquals(CacheStatus.DOWNLOADED, service.getItem(url).status);
+        // Asked again, the cached file answers at once and no download notification stays.
+        service.onStartCommand(request("AudioCache.action.DOWNLOAD", url), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         deliverStarted(); // the saver the finished download started
         await("AudioCache.broadcast.SAVED");
@@ -192,7 +195,9 @@ public class CacheAndDownloadTest {
             received.clear();
             service.onStartCommand(request("AudioCache.action.DOWNLOAD", url), 0, 1);
             deliverStarted();
-            await("AudioCache.broadcast.ERROR");
+            final Intent error = await("AudioCache.broadcast.ERROR");
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").endsWith(": " + url));
             assertEquals(CacheStatus.ERROR, service.getItem(url).status);
             assertFalse(new File(service.getLocalPath(url)).exists());
             assertEquals(0, count("AudioCache.broadcast.DOWNLOADED"));
@@ -213,11 +218,13 @@ public class CacheAndDownloadTest {
     public void cancelStopsOnlyTheMatchingDownloadAndDropsItsFile() throws Exception {
         final String url = url("/slow.mp3");
         FileDownloader downloader = startSlowDownload(url);
+        final File file = new File(service.getLocalPath(url));
+        waitFor(file::exists);
         downloader.onStartCommand(request("FileDownloader.action.CANCEL", url), 0, 2);
         slowRelease.countDown();
-        // One from the cancel request, one when the download loop has stopped.
-        waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
-        assertFalse(new File(service.getLocalPath(url)).exists());
+        // The cancel request reports it; the download loop stops and drops its file.
+        waitFor(() -> !file.exists());
+        assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheStatus.CANCELLED, service.getItem(url).status);
         assertEquals(0, count("AudioCache.broadcast.DOWNLOADED"));
 
@@ -229,7 +236,7 @@ public class CacheAndDownloadTest {
         slowRelease.countDown();
         await("AudioCache.broadcast.DOWNLOADED");
         assertEquals(2 * AUDIO.length, new File(service.getLocalPath(url)).length());
-        assertEquals(2, count("FileDownloader.broadcast.CANCELLED"));
+        assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
         assertEquals(0, count("FileDownloader.broadcast.ERROR"));
     }
 

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -228,6 +233,48 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Tone A", "Band", "Tones", "Placeholder tone, 440 Hz"),
                 Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
                         text(info, R.id.description_text)));
+    }
+
+    @Test
+    public void turningTheScreenDuringAnAssetLookupWhileThePlaylistLoadsShowsTheTracksBasicInfo() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tag lookup stays pending
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        screen.getSharedPreferences(P + "Audio479255.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        host.controller.recreate();
+        host.settle();
+        // Android restores the managed lookup dialog (Robolectric keeps no managed dialogs): create, then prepare.
+        final Audio479255 turned = host.controller.get();
+        turned.onPrepareDialog(3, turned.onCreateDialog(3));
+        host.settle();
+        final View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals(Arrays.asList("Tone A", "Placeholder tone, 440 Hz"),
+                Arrays.asList(text(info, R.id.title_text), text(info, R.id.description_text)));
+    }
+
+    @Test
+    public void turningTheScreenLeavesTheTrackPlayingThatTheUserChoseAfterTheAutoPlayedOne() throws Exception {
+        leave();
+        final Intent start = new Intent(host.app, Audio479255.class).putExtra("AutoPlayTrack", 1);
+        host = new AppHost();
+        host.controller = Robolectric.buildActivity(Audio479255.class, start).setup();
+        host.settle();
+        screen = host.controller.get();
+        assertEquals("Tone C sharp", host.audioService.getCurrentItem().title);
+        tapRow(2);
+        // the turned screen gets its playlist before the player service connects
+        final Bundle state = new Bundle();
+        host.controller.saveInstanceState(state).pause().stop().destroy();
+        final ComponentName player = new ComponentName(host.app, AudioService.class);
+        shadowOf(host.app).declareComponentUnbindable(player);
+        host.controller = Robolectric.buildActivity(Audio479255.class, start).setup(state);
+        host.settle();
+        final Field connection = Audio479255.class.getDeclaredField("playbackConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(host.controller.get())).onServiceConnected(player, host.audioService.onBind(null));
+        host.settle();
+        assertEquals("Tone E", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
     }
 
     private void allowWriteSettings(boolean allowed) {

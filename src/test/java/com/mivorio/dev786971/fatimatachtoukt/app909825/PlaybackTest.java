@@ -293,7 +293,8 @@ public class PlaybackTest {
 
         java.nio.file.Files.write(file.toPath(), "{not json".getBytes("UTF-8"));
         handle(managerIntent("LOAD", 0));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), takeEvents());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), takeEvents());
+        assertFalse(Audio479255_PlaylistManager.isLoadingOrExpanding(context));
     }
 
     @Test

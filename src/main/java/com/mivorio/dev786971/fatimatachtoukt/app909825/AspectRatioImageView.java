@@ -69,18 +69,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context,
             final AttributeSet attrs, final int defaults) {
         super(context, attrs, defaults);
-        // Index 0 holds the dimension flags, 1 the height ratio, 2 the target view id and 3 the
-        // width ratio. A missing ratio defaults to 1.0.
-        final TypedArray tArray = context.obtainStyledAttributes(attrs, StyleResources.StyleableIds.AspectRatioImageView, defaults, 0);
-        // attribute 0 holds the dimension flags: bit 1 for width, bit 2 for height
-        adjustWidth = ((tArray.getInt(0, 0) & 1) == 1);
+        // A missing ratio defaults to 1.0.
+        final TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaults, 0);
+        // aspectAdjust holds the dimension flags: bit 1 for width, bit 2 for height
+        adjustWidth = ((tArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
         // A flag value of 3 enables both dimensions. A value of 0 enables neither, so the view
         // measures like a plain ImageView.
-        adjustHeight = ((tArray.getInt(0, 0) & 2) == 2);
+        adjustHeight = ((tArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
         // -1 means no target view, which skips the ancestor lookup in onMeasure.
-        targetViewId = tArray.getResourceId(2, -1);
-        widthRatio = (double)tArray.getFloat(3, 1.0f);
-        heightRatio = (double)tArray.getFloat(1, 1.0f);
+        targetViewId = tArray.getResourceId(R.styleable.AspectRatioImageView_aspectTargetView, -1);
+        widthRatio = tArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = tArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         tArray.recycle();
     }
 
@@ -98,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Space left after padding. This can be negative when padding exceeds the size in the
         // spec.
-        double availablePixelsWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double availablePixelsHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double availablePixelsWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double availablePixelsHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // The target is looked up only when at least one ratio differs from 1.0. With both ratios
         // at 1.0 the target view is ignored.
@@ -133,8 +132,8 @@ public class AspectRatioImageView extends ImageView {
         final Drawable d = getDrawable();
         if (d != null) {
             if (adjustWidth && adjustHeight) {
-                final double intrinsicWidth = (double) d.getIntrinsicWidth();
-                final double intrinsicHeight = (double) d.getIntrinsicHeight();
+                final double intrinsicWidth = d.getIntrinsicWidth();
+                final double intrinsicHeight = d.getIntrinsicHeight();
                 // A drawable without an intrinsic size reports -1 here, so it falls back to normal
                 // measuring.
                 if ((intrinsicWidth > 0.0) && (intrinsicHeight > 0.0)) {
@@ -164,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                    final double intrinsicWidth = (double) d.getIntrinsicWidth();
+                    final double intrinsicWidth = d.getIntrinsicWidth();
                     if (intrinsicWidth > 0.0) {
                         // The width comes from the spec and only the height is derived. For
                         // example, 300 available and a 100x50 drawable give scale 3 and height 150
@@ -180,7 +179,7 @@ public class AspectRatioImageView extends ImageView {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     }
             } else if (adjustHeight) {
-                final double intrinsicHeight = (double) d.getIntrinsicHeight();
+                final double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight >0.0) {
                     // Mirror of the width case: the height is kept from the spec and the width is
                     // scaled from it.

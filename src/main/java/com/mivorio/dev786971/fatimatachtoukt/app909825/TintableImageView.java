@@ -46,13 +46,13 @@ public class TintableImageView extends ImageView {
         if (context!=null) {
             try {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        StyleResources.StyleableIds.TintableImageView, defStyleAttr, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
 
-                // Attribute index 0 may be a colour resource, resolved through AppCompatResources,
+                // The tint attribute may be a colour resource, resolved through AppCompatResources,
                 // or an inline colour. A resource id of 0 means it is not a reference.
-                final int color = typedArray.getResourceId(0, 0);
+                final int color = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 tintList = color != 0 ? AppCompatResources.getColorStateList(context, color) :
-                        typedArray.getColorStateList(0);
+                        typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 
                 // The array is recycled as soon as the values are read. If resources are missing,
                 // tintList stays null and no filter is set.

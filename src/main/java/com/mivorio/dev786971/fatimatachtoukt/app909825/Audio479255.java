@@ -119,7 +119,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
      * Instance-state bundle keys, read back in onCreate.
      */
     private static final String STATE_PENDING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_TRACK_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -330,7 +330,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 return;
             if (ACTION_STATE_CHANGED.equals(action)) {
                 final String s = intent.getStringExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.STATE");
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // The STATE extra must be the name of a PlaybackState constant. valueOf throws for
                 // anything else, including a missing extra.
                 switch (AudioService.PlaybackState.valueOf(s)) {
@@ -371,29 +370,29 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else if (ACTION_POSITION_CHANGED.equals(action)) {
                 if (Audio479255.this.seekBar != null) {
-                    final int int1 = intent.getIntExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.SEEK_POSITION", 0);
-                    Audio479255.this.seekBar.setProgress(int1);
-                    Audio479255.this.setCurrentTimeText(TimeFormatter.format(int1));
+                    final int position = intent.getIntExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.SEEK_POSITION", 0);
+                    Audio479255.this.seekBar.setProgress(position);
+                    Audio479255.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                String title2 = intent.getStringExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track text. A non-empty text that arrives
                 // while the service is stopped is blanked, matching the Stopped case above, unless
                 // the no-track text is on screen.
-                if (title2 != null && title2.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Audio479255.this.audioService != null && Audio479255.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Audio479255.this.statusText != null && !Audio479255.this.statusText.equals(Audio479255.this.getString(R.string.no_track))) {
-                            title2 = "";
+                            text = "";
                         }
                     }
                 } else {
-                    title2 = Audio479255.this.getString(R.string.no_track);
+                    text = Audio479255.this.getString(R.string.no_track);
                 }
-                Audio479255.this.setTrackTitle(title2);
+                Audio479255.this.setTrackTitle(text);
             } else if (!ACTION_TRACK_CHANGED.equals(action) && ACTION_ERROR.equals(action)) {
-                final String title3 = intent.getStringExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.ERROR_MESSAGE");
-                if (title3 != null)
-                    Audio479255.this.setTrackTitle(title3);
+                final String message = intent.getStringExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.ERROR_MESSAGE");
+                if (message != null)
+                    Audio479255.this.setTrackTitle(message);
             }
         }
     }
@@ -526,12 +525,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] array) {
             boolean changed = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    @SuppressWarnings("unused")
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            } else {
+            if (activity.playlist != null && activity.cacheService != null) {
                 // Storage mounted read-only still counts, since the entries only need the files to
                 // exist.
                 boolean externalStorage;
@@ -580,13 +574,13 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
 
-                                    CacheItem.CacheStatus status2 = cacheItem.status;
+                                    CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                     // Queued downloads are resubmitted only while connected, and
                                     // only for downloadable items that are not live streams.
-                                    if (connected && status2 == CacheItem.CacheStatus.QUEUED) {
+                                    if (connected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream())
                                             activity.cacheService.queueDownload(item.url);
-                                    } else if (status2 == CacheItem.CacheStatus.PLAYING || status2 == CacheItem.CacheStatus.STREAMING) {
+                                    } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                         if (!isPlayingPlaylist || !playingItemIsMatch) {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                             changed = true;
@@ -738,7 +732,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         boolean doRefresh = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastTrackHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastTrackHtml = savedInstanceState.getString(STATE_LAST_TRACK_HTML);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_PENDING_TRACK_INFO);
             // A track-info lookup that was in progress when the activity was destroyed forces a
             // fresh playlist load below.
@@ -762,7 +756,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             pendingAutoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -861,10 +854,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
         }
-    }
-
-    private static String getEventName() {
-        return "audio_event";
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1270,7 +1259,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
                 Playlist current = playlist;
                 boolean same = true;
                 // A field-by-field comparison. Two distinct instances that agree on every listed
@@ -1842,9 +1830,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
-    private void showTrackInfo(AudioItem track, ListenerStats listenerStats) {
-        final AudioItem item = track;
-        final ListenerStats stats = listenerStats;
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // The pending fields are cleared at once, because callbacks may arrive from the background
         // task. The dialog work is posted to the main thread.
         pendingTrackTask = null;
@@ -1898,10 +1884,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1982,8 +1965,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 // The scroll position is saved before the expansion rebuilds the list.
                 savePlaybackState();
                 this.expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2024,11 +2005,11 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -2056,13 +2037,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        if (!handled) {
-            if (super.onOptionsItemSelected(item))
-                return true;
-            else
-                return false;
-        }
-        return true;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2083,7 +2058,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
 
         if (pendingTrack != null)
             outState.putParcelable(STATE_PENDING_TRACK_INFO, pendingTrack);
-        outState.putString(STATE_LAST_BAD7_HTML, lastTrackHtml);
+        outState.putString(STATE_LAST_TRACK_HTML, lastTrackHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll offset is read from the live view only while it is showing.
         // Otherwise no offset is written.
@@ -2147,41 +2122,41 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
         }
 
-        final ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView iv2 = (ImageView) findViewById(R.id.pause);
-        if (iv2 != null) {
-            iv2.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView tt = (TextView) findViewById(R.id.track_title);
-        if (tt != null) {
-            tt.setTextColor(defaultTint);
+        final TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(defaultTint);
         }
-        final TextView tt2 = (TextView) findViewById(R.id.time_current);
-        if (tt2 != null) {
-            tt2.setTextColor(defaultTint);
+        final TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(defaultTint);
         }
-        final ImageView iv3 = (ImageView) findViewById(R.id.prev);
-        if (iv3 != null) {
-            iv3.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView iv4 = (ImageView) findViewById(R.id.next);
-        if (iv4 != null) {
-            iv4.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView iv5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv5 != null) {
-            iv5.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView iv6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv6 != null) {
-            iv6.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView tt3 = (TextView) findViewById(R.id.time_total);
-        if (tt3 != null) {
-            tt3.setTextColor(defaultTint);
+        final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(defaultTint);
         }
     }
 
@@ -2221,8 +2196,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             return;
 
         playTrack(pos);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int trackIndex) {
@@ -2321,14 +2294,11 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 // shuffles on its own. Example: 12 items with a 12-entry order are copied; a
                 // 10-entry order against 12 service items is not, and the service reshuffles.
                 boolean replaced = false;
-                if (playlist != null) {
-                    Playlist municipalList = playlist;
-                    if (municipalList != null && municipalList.shuffleOrder != null
-                            && (serviceList.items == null || serviceList.items.size() == 0
-                            || municipalList.shuffleOrder.size() == serviceList.items.size())) {
-                        serviceList.shuffleOrder = new ArrayList<>(municipalList.shuffleOrder);
-                        replaced = true;
-                    }
+                if (playlist != null && playlist.shuffleOrder != null
+                        && (serviceList.items == null || serviceList.items.size() == 0
+                        || playlist.shuffleOrder.size() == serviceList.items.size())) {
+                    serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    replaced = true;
                 }
                 if (!replaced)
                     serviceList.shuffle();
@@ -2523,8 +2493,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -2612,8 +2580,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.AUTOPLAY_INTENT", callback);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2671,7 +2637,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 18:
-                boolean updated0 = false;
+                boolean updated = false;
                 if (audioService != null && playlist != null) {
                     // For the track this playlist is playing, the service also seeks to 0. For any
                     // other track only the stored position is reset, and only if the cache service
@@ -2682,14 +2648,14 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setPlaybackPosition(playlist.getTrackId(pos), 0);
-                        updated0 = true;
+                        updated = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getTrackId(pos), 0);
-                            updated0 = true;
+                            updated = true;
                         }
                     }
-                    if (updated0) {
+                    if (updated) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2714,8 +2680,6 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             case 15:
             case 14:
                 playTrack(pos);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case RINGTONE_ID:
                 // Every sound choice needs write-settings access first, then the storage
@@ -2747,9 +2711,9 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            String text = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String text = getNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 
@@ -2769,11 +2733,10 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
                         // The lookup itself starts in onPrepareDialog, which reads pendingTrack.
-                        pendingTrack = item2;
+                        pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2821,7 +2784,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // What showTrackInfo does besides the fields that the track-info pieces below fill in.
+    // What showTrackInfo does besides the fields that the track-info listeners below fill in.
     void applyTrackInfo() {
         pendingTrackTask = null;
         pendingTrack = null;
@@ -2882,7 +2845,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onMetadataLoaded(TrackMetadata trackInfo) {
             // Runs whether or not metadata came back. A null trackInfo still opens the info dialog.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.trackInfoTitle = item.title;
             if(trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
@@ -2898,7 +2861,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             // marked as shown.
             activity.showingTrackInfo = true;
             activity.refreshPlaybackUi();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2916,7 +2879,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // Same outcome as the metadata listener's null case, except refreshPlaybackUi runs
             // before showingTrackInfo is set.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.refreshPlaybackUi();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
@@ -2924,7 +2887,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoDescription = item.description;
             activity.applyTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2938,7 +2901,7 @@ public class Audio479255 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // give up on the track info
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // showingTrackInfo and the info fields are left untouched, so nothing of this track is
             // displayed.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

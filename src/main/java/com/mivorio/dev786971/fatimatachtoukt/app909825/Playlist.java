@@ -126,10 +126,6 @@ public class Playlist {
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
 
-    public static void validate() {
-        // Playlists keep no shared state, so there is nothing to check before comparing them.
-    }
-
     public int size() {
         return items.size();
     }

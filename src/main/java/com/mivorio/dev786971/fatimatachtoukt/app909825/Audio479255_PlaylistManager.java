@@ -137,8 +137,8 @@ public class Audio479255_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Intents are handled one at a time on the worker thread; a null intent does nothing.
         if(intent != null) {
-            String intent_action = intent.getAction();
-            if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.LOAD".equals(intent_action)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.LOAD".equals(action)) {
                 // loadPlaylist overwrites this with FRESH, STALE, NOT_FOUND or ERROR_LOADING; a
                 // FAILED file counts as ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
@@ -155,29 +155,27 @@ public class Audio479255_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (newlyLoadedPlaylist != null) {
-                            if (newlyLoadedPlaylist != null) {
-                            /*
-                            * broadcast message that playlist
-                            is loaded
-                            * */
-                                Intent broadcastIntent =
-                                        new Intent();
-                                broadcastIntent
-                                        .setAction("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced only on a successful,
-                                // uncancelled load.
-                                currentPlaylist = newlyLoadedPlaylist;
-                                broadcastIntent.putExtra(
-                                        "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.FILENAME",
-                                        filename);
-                                broadcastIntent.putExtra(
-                                        "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID",
-                                        newlyLoadedPlaylist.id);
-                                broadcastManager
-                                        .sendBroadcast(broadcastIntent);
-                            }
+                        /*
+                        * broadcast message that playlist
+                        is loaded
+                        * */
+                            Intent broadcastIntent =
+                                    new Intent();
+                            broadcastIntent
+                                    .setAction("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced only on a successful,
+                            // uncancelled load.
+                            currentPlaylist = newlyLoadedPlaylist;
+                            broadcastIntent.putExtra(
+                                    "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.FILENAME",
+                                    filename);
+                            broadcastIntent.putExtra(
+                                    "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID",
+                                    newlyLoadedPlaylist.id);
+                            broadcastManager
+                                    .sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent =
                                     new Intent();
@@ -203,12 +201,12 @@ public class Audio479255_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             } else {
-                if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.EXPAND".equals(intent_action)) {
+                if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.EXPAND".equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
                     // Expansion works on the playlist that is current when this intent runs.
                     Playlist playlist = currentPlaylist;
                     if (playlist != null) {
-                        String playlist_id = playlist.id;
+                        String playlistId = playlist.id;
                         // A missing res id extra yields 0, for which getStringArray throws
                         // Resources.NotFoundException.
                         int filesResId =
@@ -240,69 +238,63 @@ public class Audio479255_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
                         } else {
-                            if (playlist != null) {
-                                final Resources resources = getResources();
-                                if (resources != null) {
-                                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                                    if (expander != null) {
-                                        String[] files = resources.getStringArray(filesResId);
-                                        String[] titles = resources.getStringArray(titlesResId);
-                                        String[] description = resources.getStringArray(descriptionsResId);
-                                        String[] trackType =resources.getStringArray(trackTypesResId);
-                                        // Playback mode, shuffle order and position are copied so
-                                        // the expanded playlist resumes where the old one was.
-                                        expander.playbackMode = playlist.playbackMode;
-                                        expander.shuffleOrder = playlist.shuffleOrder;
-                                        expander.trackIndex = playlist.trackIndex;
-                                        expander.trackPosition = playlist.trackPosition;
-                                        expandedPlaylist = expander
-                                                .addTracks(files,titles,description,trackType)
-                                                .build();
-                                    }
-                                }
+                            final Resources resources = getResources();
+                            if (resources != null) {
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] description = resources.getStringArray(descriptionsResId);
+                                String[] trackType =resources.getStringArray(trackTypesResId);
+                                // Playback mode, shuffle order and position are copied so
+                                // the expanded playlist resumes where the old one was.
+                                expander.playbackMode = playlist.playbackMode;
+                                expander.shuffleOrder = playlist.shuffleOrder;
+                                expander.trackIndex = playlist.trackIndex;
+                                expander.trackPosition = playlist.trackPosition;
+                                expandedPlaylist = expander
+                                        .addTracks(files,titles,description,trackType)
+                                        .build();
                             }
                         }
                         // Builder cancellation outranks a built playlist, so a cancelled expansion
                         // never becomes current.
                         if ((expander != null) && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist_id);
+                            broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the pre-expansion playlist; currentPlaylist is replaced
                             // only afterwards.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (expandedPlaylist != null) {
-                            /*
-                             * broadcast message that playlist is expanded
-                             * */
-                                Intent broadcastIntent =
-                                        new Intent();
-                                broadcastIntent
-                                        .setAction("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(
-                                        "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID",
-                                        expandedPlaylist.id);
-                                broadcastManager
-                                        .sendBroadcast(broadcastIntent);
-                            }
+                        /*
+                         * broadcast message that playlist is expanded
+                         * */
+                            Intent broadcastIntent =
+                                    new Intent();
+                            broadcastIntent
+                                    .setAction("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(
+                                    "com.mivorio.dev786971.fatimatachtoukt.app909825.PlaylistManager.extra.PLAYLIST_ID",
+                                    expandedPlaylist.id);
+                            broadcastManager
+                                    .sendBroadcast(broadcastIntent);
                             // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist,filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlist_id);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,null);
                     }
                 } else {
-                    if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.SAVE".equals(intent_action)) {
+                    if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.SAVE".equals(action)) {
                         setStatus(PlaylistStatus.SAVING);
                         savePlaylist(
                                 currentPlaylist,
@@ -310,7 +302,7 @@ public class Audio479255_PlaylistManager extends IntentService {
                     } else {
                         // CANCEL does nothing here. It acts in onStartCommand, before queuing, so
                         // it can reach work that is already running.
-                        if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.CANCEL".equals(intent_action)) {
+                        if ("com.mivorio.dev786971.fatimatachtoukt.app909825.Audio479255.PlaylistManager.action.CANCEL".equals(action)) {
                          // cancelling is handled in onStartCommand
                         }
                     }
@@ -388,37 +380,35 @@ public class Audio479255_PlaylistManager extends IntentService {
         Playlist result = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before the load, so time spent loading does not count toward
-                // the age.
-                long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled()) {
-                    // don't bother, the load was cancelled
-                } else if (playlistFile.state ==
-                        Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    // already tried to load (like a bad playlist)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else {
-                    // For example, an age of 1800000 ms with a max of 3600000 ms is FRESH. A
-                    // negative age (timestamp after now) is STALE unless the max is 0 or less.
-                    long age = currentTimeMillis - playlistFile.timestamp;
-                    if ((maxAgeMillis <= 0) ||
-                            ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // The time is taken before the load, so time spent loading does not count toward
+            // the age.
+            long currentTimeMillis = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled()) {
+                // don't bother, the load was cancelled
+            } else if (playlistFile.state ==
+                    Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                // already tried to load (like a bad playlist)
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                // For example, an age of 1800000 ms with a max of 3600000 ms is FRESH. A
+                // negative age (timestamp after now) is STALE unless the max is 0 or less.
+                long age = currentTimeMillis - playlistFile.timestamp;
+                if ((maxAgeMillis <= 0) ||
+                        ((age >= 0) && (age <= maxAgeMillis))) {
+                    result = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return(result);
     }
@@ -455,9 +445,6 @@ public class Audio479255_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // save the playlist in the file
         playlistFile = new Playlist.PlaylistFile(p);
-        if (playlistFile == null) {
-            return;
-        }
         try {
                 // mark the state of the file as saving
             playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;

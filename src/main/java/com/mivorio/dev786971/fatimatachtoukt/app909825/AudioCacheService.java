@@ -113,11 +113,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (key != null && key.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -154,7 +153,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -309,7 +307,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
-                android.app.Notification n = getNotificationBuilder()
+                Notification n = getNotificationBuilder()
                         .setContentText("")
                         .build();
                 activeDownloads++;
@@ -489,7 +487,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist on Android O and later before posting to "audio_cache". Creating
         // it again with the same id does not reset user settings.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -773,7 +771,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                     // Byte counts are cast to int for setProgress. Totals above 2,147,483,647
                     // bytes do not fit. A missing TOTAL_BYTES gives 0.
-                    android.app.Notification n = getNotificationBuilder()
+                    Notification n = getNotificationBuilder()
                             .setContentText(name)
                             .setProgress((int) max, (int) progress, false)
                             .build();
@@ -912,14 +910,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             AudioCacheMap map = getMap(filename);
                             if (map != null) {
                                 // Adopt the loaded map, merged with the current entries, then drop its source file
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.copyFrom(cacheMap);
-                                    cacheMap = map;
-                                    registerMap(currentFileName, cacheMap);
-                                }
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.copyFrom(cacheMap);
+                                cacheMap = map;
+                                registerMap(currentFileName, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's internal
                                 // files directory. The result of the delete is ignored.
                                 File file = getFileStreamPath(filename);

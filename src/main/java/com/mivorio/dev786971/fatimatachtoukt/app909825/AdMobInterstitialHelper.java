@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +25,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
   @Nullable InterstitialAd interstitialAd;
 
-  @SuppressWarnings("ConstantConditions")
   public AdMobInterstitialHelper(String adUnitId) {
     this.adUnitId = adUnitId;
   }
@@ -65,13 +63,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         "40B1500D2CDD19C0520EF1919AB29C70",
         "E43A84FAA5F4D1437B4F711DB66BCD5E",
         "C59B8D0CED3705D8942A7832FB2A3C28"));
-    if (!"".isEmpty()) {
-      List<String> deviceIDs = new ArrayList<>();
-      if (!"".isEmpty()) {
-        deviceIDs = Arrays.asList("".split("\\s*,\\s*"));
-      }
-      builder = addTestDevices(builder, deviceIDs);
-    }
     // Request non-personalized ads when personalization is not allowed
     if (!ConsentChecker.canShowPersonalizedAds()) {
       Bundle extras = new Bundle();
@@ -88,15 +79,10 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
       return false;
     }
 
-    new StringBuilder().append("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
-
     // Built on the application context, so the ad is not tied to the lifetime of the activity
     // passed in.
     this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
     this.interstitialAd.setAdUnitId(this.adUnitId);
-    if (this.interstitialAd == null) {
-      return false;
-    }
 
     if (!this.interstitialAd.isLoaded()) {
       AdRequest adRequest = buildAdRequest();
@@ -105,15 +91,11 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         @MainThread
         @Override
         public void onAdLoaded() {
-          if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.adUnitId)) {
-          }
         }
 
         @MainThread
         @Override
         public void onAdFailedToLoad(int errorCode) {
-          if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.adUnitId)) {
-          }
           // Dropping the failed ad makes isLoaded false, and the next load starts from a new
           // object.
           AdMobInterstitialHelper.this.interstitialAd = null;
@@ -122,8 +104,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
         @Override
         public void onAdOpened() {
-          if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.adUnitId)) {
-          }
         }
 
         @Override
@@ -131,15 +111,15 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
           // An interstitial is shown only once, so the reference is dropped and a new load is
           // needed before the next show.
           AdMobInterstitialHelper.this.interstitialAd = null;
-          Context ca = InterstitialHelperBase.interstitialContext;
+          Context context = InterstitialHelperBase.interstitialContext;
           // Runs only when showInterstitial found the audio service; a saved paused item is sent
           // back with PLAY_IF_PAUSED, otherwise the pending pause wait is cancelled.
-          if (ca != null && InterstitialHelperBase.audioServiceExists) {
+          if (context != null && InterstitialHelperBase.audioServiceExists) {
             InterstitialHelperBase.unregisterPauseReceiver();
             if (InterstitialHelperBase.pausedAudioItem != null) {
-              Intent startIntent = new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.audio.action.PLAY_IF_PAUSED", null, ca, AudioService.class);
+              Intent startIntent = new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
               startIntent.putExtra("com.mivorio.dev786971.fatimatachtoukt.app909825.extra.AUDIO_ITEM", InterstitialHelperBase.pausedAudioItem);
-              ca.startService(startIntent);
+              context.startService(startIntent);
               InterstitialHelperBase.pausedAudioItem = null;
             } else {
               InterstitialHelperBase.awaitingAudioPause = false;
@@ -167,7 +147,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
   @MainThread
   @Override
   protected boolean showInterstitial(@Nullable Activity activity) {
-    new StringBuilder().append("showInterstitial - AdMob unitID").append(this.adUnitId);
     if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
       InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
       InterstitialHelperBase.interstitialContext = activity;
@@ -177,7 +156,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
       InterstitialHelperBase.awaitingAudioPause = true;
       // startService returns null when no matching service exists.
       InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.mivorio.dev786971.fatimatachtoukt.app909825.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-      new StringBuilder().append("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
       // Without the service nothing will report a pause, so the listening state is rolled back
       // before the ad is shown.
       if (!InterstitialHelperBase.audioServiceExists) {

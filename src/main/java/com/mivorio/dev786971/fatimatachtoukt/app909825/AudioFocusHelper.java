@@ -25,8 +25,8 @@ public final class AudioFocusHelper
 	 * @return whether audio focus was abandoned successfully.
 	 */
 	public final boolean abandonFocus() {
-		// 1 is AUDIOFOCUS_REQUEST_GRANTED, so any other result counts as failure.
-		return 1 == audioManager.abandonAudioFocus(this);
+		// Any result other than AUDIOFOCUS_REQUEST_GRANTED counts as failure.
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public final class AudioFocusHelper
 	 * @return whether audio focus was granted.
 	 */
 	public final boolean requestFocus(final int durationHint) {
-		return 1 == audioManager
+		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager
 				.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
 	}
 
@@ -63,7 +63,7 @@ public final class AudioFocusHelper
 	@TargetApi(Build.VERSION_CODES.O)
 	public final boolean abandonFocusRequest(final AudioFocusRequest request) {
 		// A null request returns false without calling AudioManager.
-		return request != null && (1 == audioManager.abandonAudioFocusRequest(request));
+		return request != null && (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocusRequest(request));
 	}
 
 	@Override

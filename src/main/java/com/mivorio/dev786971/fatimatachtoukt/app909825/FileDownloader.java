@@ -76,8 +76,8 @@ public class FileDownloader extends IntentService {
         wifiLock.setReferenceCounted(false);
         try {
           wifiLock.acquire();
-        } catch (UnsupportedOperationException ignored) {
-          ignored.printStackTrace();
+        } catch (UnsupportedOperationException e) {
+          e.printStackTrace();
         }
       }
 
@@ -194,10 +194,10 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         long timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
         // A timestamp of 0 on either side skips the check; otherwise only cancel if the request is not older than the current download
-        boolean time = ((timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp));
+        boolean notOlder = ((timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp));
         // A null URI cancels whatever is running; an empty URI cancels nothing; otherwise the URI
         // must match the current download and the timestamp check must pass.
-        if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(this.fromUri) && time))) {
+        if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(this.fromUri) && notOlder))) {
           cancelReported = true;
           cancelled = true;
           if (progressListener != null) {

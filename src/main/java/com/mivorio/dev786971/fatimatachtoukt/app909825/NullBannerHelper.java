@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Banner helper that never shows anything: disabled, ad type 0, and both show methods return false
  * for any activity or layout.
  */
-public final class NullBannerHelper extends com.mivorio.dev786971.fatimatachtoukt.app909825.BannerHelperBase {
+public final class NullBannerHelper extends BannerHelperBase {
   @Override
   protected boolean showInView(@Nullable Activity activity, @Nullable View view) {
     return false;
@@ -18,7 +18,7 @@ public final class NullBannerHelper extends com.mivorio.dev786971.fatimatachtouk
 
   @Override
   protected int getAdType() {
-    return 0;
+    return AdType.NONE;
   }
 
   @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Native ad helper that shows nothing: disabled, ad type 0, and showInView and showInGroup return
  * false whatever arguments they receive.
  */
-public final class NullNativeAdHelper extends com.mivorio.dev786971.fatimatachtoukt.app909825.BannerHelperBase {
+public final class NullNativeAdHelper extends BannerHelperBase {
   @Override
   protected boolean showInView(@Nullable Activity activity, @Nullable View adLayout) {
     return false;
@@ -18,7 +18,7 @@ public final class NullNativeAdHelper extends com.mivorio.dev786971.fatimatachto
 
   @Override
   protected int getAdType() {
-    return 0;
+    return AdType.NONE;
   }
 
   @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Overlay helper that never displays anything: disabled, ad type 0, and showInView and showInGroup
  * return false for every input.
  */
-public final class NullOverlayHelper extends com.mivorio.dev786971.fatimatachtoukt.app909825.BannerHelperBase {
+public final class NullOverlayHelper extends BannerHelperBase {
   @Override
   protected boolean isEnabled() {
     return false;
@@ -30,6 +30,6 @@ public final class NullOverlayHelper extends com.mivorio.dev786971.fatimatachtou
 
   @Override
   protected int getAdType() {
-    return 0;
+    return AdType.NONE;
   }
 }

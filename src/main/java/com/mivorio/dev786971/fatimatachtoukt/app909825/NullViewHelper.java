@@ -30,6 +30,6 @@ public final class NullViewHelper extends BannerHelperBase {
 
   @Override
   protected int getAdType() {
-    return 0;
+    return AdType.NONE;
   }
 }

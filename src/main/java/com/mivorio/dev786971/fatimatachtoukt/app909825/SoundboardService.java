@@ -197,10 +197,9 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	public void onPrepared(MediaPlayer mp) { //Appelle quand le media player est pret à jouer la musique
-		final int resource = R.string.audio_notification_playing;
 		// State becomes Playing before the notification text is set and readiness is signalled.
 		setState(PlaybackState.Playing);
-		setNotificationText(getTrackTitle() + " (" + getString(resource) + ")");
+		setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		notifyPlaybackReady();
 	}
 
